@@ -62,6 +62,8 @@ public class IndexController {
         // This stays "err" when a path escapes its configured directory or the output file is not
         // found afterwards.
         String res = "err";
+        // 打开的文档，出错时须在 finally 中关闭
+        PdfDocument pdf = null;
 
         try{
             // 模板全路径
@@ -78,7 +80,7 @@ public class IndexController {
             Map<String, String> data2Maps = mapper.readValue(data, Map.class);
 
             // PdfReader 来源需要从模板 PDF 文件获取，PdfWriter 指向目标PDF文件
-            PdfDocument pdf = new PdfDocument(new PdfReader(src), new PdfWriter(dest));
+            pdf = new PdfDocument(new PdfReader(src), new PdfWriter(dest));
             // 获取模板文件的表单
             PdfAcroForm form = PdfAcroForm.getAcroForm(pdf, true);
             // 第一个参数指定字体，第二个参数指定字符编码，否则中文会乱码
@@ -87,6 +89,8 @@ public class IndexController {
             Map<String, PdfFormField> fields = form.getFormFields();
             // 遍历待填充的值，并将其填入模板文件
             data2Maps.forEach((key, value) -> {
+                // 模板中没有此字段时跳过
+                if (!fields.containsKey(key)) return;
                 // 获取单元格
                 fields.get(key)
                         // 填充值
@@ -127,6 +131,12 @@ public class IndexController {
           // Any other failure sends the exception message back as the response body, so callers
           // must treat every reply other than "ok" as an error.
           res = e.getMessage();
+        }finally {
+            // 出错时文档未关闭：关闭它以释放模板与输出文件，并删除未写完的输出文件
+            if (pdf != null && !pdf.isClosed()) {
+                pdf.close();
+                new File(this.pdfOutDest + out + ".pdf").delete();
+            }
         }
 
         return res;

@@ -81,6 +81,8 @@ class IndexControllerTest {
         }
         assertThat(Files.getLastModifiedTime(done).toMillis()).isEqualTo(
                 LocalDateTime.of(2020, 1, 2, 3, 4, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        // 模板中没有的键被跳过
+        assertThat(create("form", "extra", "{\"name\":\"x\",\"phone\":\"1\"}", null)).isEqualTo("ok");
     }
 
     @Test
@@ -92,5 +94,8 @@ class IndexControllerTest {
         assertThat(create("form", "b", "{bad", null)).isEqualTo("data 参数格式错误，请核验是否是有效的json字符串！");
         assertThat(create("form", "c", data, "2020/01/02")).isEqualTo("lastModifiedTime 参数格式错误！");
         assertThat(create("missing", "d", data, null)).isNotEmpty().isNotEqualTo("ok");
+        // 填写时出错：不留下未写完的输出文件
+        assertThat(create("form", "e", "{\"name\":1}", null)).isNotEqualTo("ok");
+        assertThat(dir.resolve("out/e.pdf")).doesNotExist();
     }
 }
