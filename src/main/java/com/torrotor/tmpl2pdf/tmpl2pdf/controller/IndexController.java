@@ -103,10 +103,9 @@ public class IndexController {
             // 关闭文档保存文件
             pdf.close();
             // 生成的文件
-            File file;
             // This runs after the document is closed, so the exists check below reflects the file
             // actually written.
-            file = new File(dest);
+            File file = new File(dest);
             // lastModifiedTime 格式须为 yyyy-MM-dd HH:mm:ss
             if(lastModifiedTime!=null){
                 // A new formatter is built per request because SimpleDateFormat is not
